@@ -1289,6 +1289,20 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     private void initInput() {
+        int[] actions = new int[]{UP, LEFT, RIGHT, DOWN, FIRE};
+
+        for(int i = 0; i < actions.length; ++i) {
+            keyCodeMap[actions[i]] = this.getKeyCode(actions[i]);
+        }
+
+        for(int digit = 0; digit < 10; ++digit) {
+            keyCodeMap[16 + digit] = KEY_NUM0 + digit;
+        }
+
+        keyCodeMap[26] = KEY_STAR;
+        keyCodeMap[27] = KEY_POUND;
+        keyCodeMap[28] = -6;
+        keyCodeMap[29] = -7;
     }
 
     private void initView() {

@@ -8,8 +8,8 @@ public class PipeMenu implements Config, PipeTables {
 
    public void createMenu() {
       this.menu = new SoundPlayer(this.game, 12);
-      this.menu.load(0, 60426, -1, 0);
-      this.menu.load(11, 60423, 1, 0);
+      this.menu.loadPlayer(0, 60426, -1, 0);
+      this.menu.loadPlayer(11, 60423, 1, 0);
    }
 
    public void updateMenu(int id) {
@@ -17,17 +17,17 @@ public class PipeMenu implements Config, PipeTables {
       switch(id) {
       case 1:
       case 2:
-         this.menu.load(6, 60421, -1, 0);
+         this.menu.loadPlayer(6, 60421, -1, 0);
          break;
       case 3:
       case 4:
-         this.menu.load(9, 60424, -1, 0);
+         this.menu.loadPlayer(9, 60424, -1, 0);
          break;
       case 6:
-         this.menu.load(8, 60422, -1, 0);
+         this.menu.loadPlayer(8, 60422, -1, 0);
          break;
       case 7:
-         this.menu.load(10, 60420, -1, 0);
+         this.menu.loadPlayer(10, 60420, -1, 0);
       }
 
    }
@@ -43,9 +43,9 @@ public class PipeMenu implements Config, PipeTables {
    public void addGatedItem(int id) {
       if (this.game.awaitingAuth || id == 0) {
          if (this.game.awaitingAuth || this.game.menuReady || id != 0) {
-            if (!this.menu.isActive(id)) {
+            if (!this.menu.isPlaying(id)) {
                this.menu.setEnabled(this.game.gameOver);
-               this.menu.start(0, id);
+               this.menu.queue(0, id);
             }
 
          }
@@ -53,24 +53,24 @@ public class PipeMenu implements Config, PipeTables {
    }
 
    public void addPlainItem(int id) {
-      if (!this.menu.isActive(id)) {
+      if (!this.menu.isPlaying(id)) {
          this.menu.setEnabled(this.game.gameOver);
-         this.menu.start(0, id);
+         this.menu.queue(0, id);
       }
 
    }
 
    public void addSimpleItem(int id) {
-      if (!this.menu.isActive(id)) {
+      if (!this.menu.isPlaying(id)) {
          this.menu.setEnabled(this.game.gameOver);
-         this.menu.start(0, id);
+         this.menu.queue(0, id);
       }
 
    }
 
    public void clearMenu() {
       if (this.menu != null) {
-         this.menu.stop(0);
+         this.menu.stopCurrent(0);
       }
 
    }

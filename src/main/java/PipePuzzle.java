@@ -515,7 +515,7 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
                            this.game.gameState.applyScreen();
                            this.game.actors = Resources.loadFont(29697);
                            this.game.doorSheet = Resources.getChunk(29696);
-                           this.game.doorSheet.attachImage(this.game.actors);
+                           this.game.doorSheet.setParts(this.game.actors);
                            this.game.cutscene = new Animator();
                            this.game.cutscene.setData(this.game.doorSheet);
                            this.game.cutscene.setSequence(0);

@@ -1,0 +1,57 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+// The game's canvas: the pipe puzzle, and the cutscene that follows a solved puzzle
+public class GameScreen extends BaseCanvas {
+    public GameState gameState;
+    public PipePuzzle puzzle;
+    public SpriteFrame[] enemySetR;
+    public SpriteFrame[] actors;
+    public SpriteModel doorSheet;
+    public Animator cutscene;
+    public int stateIndex;
+    public int difficulty2;
+    public boolean awaitingAuth;
+    public boolean menuReady;
+    public boolean gameOver;
+    private final Random random = new Random();
+
+    public GameScreen(MIDlet midlet) {
+        super(midlet);
+        this.gameState = new GameState(this);
+        this.puzzle = new PipePuzzle(this);
+        this.puzzle.reset();
+    }
+
+    // A random number from min to max, both included
+    public int randomRange(int min, int max) {
+        return min + this.random.nextInt(max - min + 1);
+    }
+
+    public void update() {
+        this.swapKeyState();
+        if (this.gameState.SCREEN == 39) {
+            ++this.gameState.screenTimer;
+            if (!this.cutscene.advance(this.getFrameDelay())) {
+                // the cutscene has played out: the next puzzle starts
+                this.gameState.SCREEN = 0;
+                this.puzzle.reset();
+            }
+        } else if (this.gameState.SCREEN == 38) {
+            // the flow ran into a bad tile: the puzzle starts again, once the frame that found it is drawn
+            this.gameState.SCREEN = 0;
+            this.puzzle.reset();
+        } else {
+            this.puzzle.update();
+        }
+    }
+
+    public void render(Graphics g) {
+        this.puzzle.render(g);
+        if (this.gameState.SCREEN == 39) {
+            this.cutscene.paint(g);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// The screen the game is on; applyScreen carries out a change of SCREEN
+public class GameState {
+    public int SCREEN;
+    public int screenTimer;
+    private final GameScreen game;
+
+    public GameState(GameScreen game) {
+        this.game = game;
+    }
+
+    public void applyScreen() {
+        switch (SCREEN) {
+            case 14:
+                // the soft key that leaves ends the game
+                game.onVisibilityChange(3);
+                break;
+        }
+    }
+}
