@@ -1,0 +1,58 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+// Starts the MIDlet in MicroEmulator without a window, in the test's own class loader, and plays the live game
+public class Host {
+
+    public static GameScreen start() {
+        if (BaseCanvas.instance == null) {
+            Headless.main(new String[]{"--usesystemclassloader", "RaOneMIDlet"});
+        }
+        // the first frames drawn show that the game loop runs and reads its keys
+        waitFor(() -> BaseCanvas.instance != null && ((GameScreen) BaseCanvas.instance).puzzle.fillTimer > 1);
+        return (GameScreen) BaseCanvas.instance;
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            BaseCanvas.pause(5);
+        }
+    }
+
+    // Presses and releases a key, then waits for the game to show its effect
+    public static void press(BaseCanvas game, int keyCode, BooleanSupplier effect) {
+        game.keyPressed(keyCode);
+        game.keyReleased(keyCode);
+        waitFor(effect);
+    }
+
+    public static void moveTo(GameScreen game, int row, int col) {
+        PipePuzzle puzzle = game.puzzle;
+        while (puzzle.cursorRow != row) {
+            int before = puzzle.cursorRow;
+            press(game, game.getKeyCode(row > before ? Canvas.DOWN : Canvas.UP), () -> puzzle.cursorRow != before);
+        }
+        while (puzzle.cursorCol != col) {
+            int before = puzzle.cursorCol;
+            press(game, game.getKeyCode(col > before ? Canvas.RIGHT : Canvas.LEFT), () -> puzzle.cursorCol != before);
+        }
+    }
+
+    public static void fire(GameScreen game, int row, int col) {
+        int before = PipePuzzle.board[row][col];
+        press(game, game.getKeyCode(Canvas.FIRE), () -> PipePuzzle.board[row][col] != before);
+    }
+
+    // Waits out the countdown, then speeds the flow up with #
+    public static void speedUp(GameScreen game) {
+        waitFor(() -> game.puzzle.fillTimer >= 300);
+        press(game, '#', () -> game.puzzle.speedUp == 1);
+    }
+}

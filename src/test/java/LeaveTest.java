@@ -1,0 +1,13 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LeaveTest {
+
+    @Test
+    public void theRightSoftKeyEndsTheGame() {
+        GameScreen game = Host.start();
+        Host.press(game, -7, () -> BaseCanvas.loopThread == null);
+        assertEquals(14, game.gameState.SCREEN);
+    }
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SolveTest {
+
+    @Test
+    public void leadingTheFlowOutAtTheEndPlaysTheCutsceneThenARandomPuzzle() {
+        GameScreen game = Host.start();
+        Host.moveTo(game, 5, 0);
+        Host.fire(game, 5, 0);     // take the straight 1, leave the held 2
+        Host.moveTo(game, 5, 2);
+        Host.fire(game, 5, 2);
+        Host.fire(game, 5, 2);     // put the 1 down
+        Host.moveTo(game, 4, 3);
+        Host.fire(game, 4, 3);
+        Host.fire(game, 4, 3);     // take the bend 4
+        Host.moveTo(game, 5, 1);
+        Host.fire(game, 5, 1);
+        Host.moveTo(game, 5, 3);
+        Host.fire(game, 5, 3);     // the bend 3 leads down and out
+        Host.speedUp(game);
+        Host.waitFor(() -> game.gameState.SCREEN == 39);
+        assertEquals(1, game.stateIndex);
+        long start = System.currentTimeMillis();
+        // the next puzzle has been set up once its countdown runs again
+        Host.waitFor(() -> game.gameState.SCREEN != 39 && game.puzzle.fillTimer > 0 && game.puzzle.fillTimer < 300);
+        assertTrue(System.currentTimeMillis() - start > 1500);
+        assertTrue(game.gameState.screenTimer > 0);
+        // a random puzzle shows at most three tiles face up, the fixed layout five
+        int faceUp = 0;
+        for (int[] row : PipePuzzle.board) {
+            for (int tile : row) {
+                faceUp += tile < 2000 ? 1 : 0;
+            }
+        }
+        assertTrue(faceUp <= 3);
+    }
+}
