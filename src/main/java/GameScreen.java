@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameScreen extends BaseCanvas {
     public GameState gameState;
     public PipePuzzle puzzle;
+    public PipeMenu menu;
     public SpriteFrame[] enemySetR;
     public SpriteFrame[] actors;
     public SpriteModel doorSheet;
@@ -15,12 +16,15 @@ public class GameScreen extends BaseCanvas {
     public int difficulty2;
     public boolean awaitingAuth;
     public boolean menuReady;
-    public boolean gameOver;
+    // the sound switch
+    public boolean gameOver = true;
     private final Random random = new Random();
 
     public GameScreen(MIDlet midlet) {
         super(midlet);
         this.gameState = new GameState(this);
+        this.menu = new PipeMenu(this);
+        this.menu.createMenu();
         this.puzzle = new PipePuzzle(this);
         this.puzzle.reset();
     }
@@ -44,6 +48,8 @@ public class GameScreen extends BaseCanvas {
             this.gameState.SCREEN = 0;
             this.puzzle.reset();
         } else {
+            // the music loops while a puzzle plays
+            this.menu.addPlainItem(0);
             this.puzzle.update();
         }
     }

@@ -22,6 +22,8 @@ public class SolveTest {
         Host.speedUp(game);
         Host.waitFor(() -> game.gameState.SCREEN == 39);
         assertEquals(1, game.stateIndex);
+        Host.waitFor(() -> game.engine.isPlaying(11));
+        assertFalse(game.engine.isPlaying(0));
         long start = System.currentTimeMillis();
         // the next puzzle has been set up once its countdown runs again
         Host.waitFor(() -> game.gameState.SCREEN != 39 && game.puzzle.fillTimer > 0 && game.puzzle.fillTimer < 300);
@@ -35,5 +37,6 @@ public class SolveTest {
             }
         }
         assertTrue(faceUp <= 3);
+        Host.waitFor(() -> game.engine.isPlaying(0));
     }
 }
