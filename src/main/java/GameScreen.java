@@ -37,11 +37,15 @@ public class GameScreen extends BaseCanvas {
     public void update() {
         this.swapKeyState();
         if (this.gameState.SCREEN == 39) {
-            ++this.gameState.screenTimer;
-            if (!this.cutscene.advance(this.getFrameDelay())) {
-                // the cutscene has played out: the next puzzle starts
-                this.gameState.SCREEN = 0;
-                this.puzzle.reset();
+            // the frame that solves the puzzle sets the cutscene up as it is drawn, which the loop may not wait for
+            if (this.cutscene != null) {
+                ++this.gameState.screenTimer;
+                if (!this.cutscene.advance(this.getFrameDelay())) {
+                    // the cutscene has played out: the next puzzle starts
+                    this.gameState.SCREEN = 0;
+                    this.cutscene = null;
+                    this.puzzle.reset();
+                }
             }
         } else if (this.gameState.SCREEN == 38) {
             // the flow ran into a bad tile: the puzzle starts again, once the frame that found it is drawn
@@ -56,8 +60,9 @@ public class GameScreen extends BaseCanvas {
 
     public void render(Graphics g) {
         this.puzzle.render(g);
-        if (this.gameState.SCREEN == 39) {
-            this.cutscene.paint(g);
+        Animator scene = this.cutscene;
+        if (this.gameState.SCREEN == 39 && scene != null) {
+            scene.paint(g);
         }
     }
 }
