@@ -417,6 +417,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         }
 
         buffer.insert(index, value);
+        for(padding -= String.valueOf(value).length(); padding > 0; --padding) {
+            buffer.insert(index, '0');
+        }
     }
 
     public byte[] loadRecord(int id) {
