@@ -7,13 +7,16 @@ import org.microemu.app.Headless;
 // Starts the MIDlet in MicroEmulator without a window, in the test's own class loader, and plays the live game
 public class Host {
 
+    private static GameScreen game;
+
     public static GameScreen start() {
-        if (BaseCanvas.instance == null) {
+        if (game == null) {
             Headless.main(new String[]{"--usesystemclassloader", "RaOneMIDlet"});
+            // the first frames drawn show that the game loop runs and reads its keys
+            waitFor(() -> BaseCanvas.instance != null && ((GameScreen) BaseCanvas.instance).puzzle.fillTimer > 1);
+            game = (GameScreen) BaseCanvas.instance;
         }
-        // the first frames drawn show that the game loop runs and reads its keys
-        waitFor(() -> BaseCanvas.instance != null && ((GameScreen) BaseCanvas.instance).puzzle.fillTimer > 1);
-        return (GameScreen) BaseCanvas.instance;
+        return game;
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseTest {
+
+    @Test
+    public void hidingPausesShowingResumesAfter750MsAndDestroyAppEndsTheGame() {
+        GameScreen game = Host.start();
+        Host.waitFor(() -> game.engine.isPlaying(0));
+        game.hideNotify();
+        Host.waitFor(() -> game.paused);
+        assertFalse(game.engine.isPlaying(-1));
+        BaseCanvas.pause(300);
+        assertFalse(game.engine.isPlaying(-1));
+        long shown = System.currentTimeMillis();
+        game.showNotify();
+        Host.waitFor(() -> !game.paused);
+        assertTrue(System.currentTimeMillis() - shown >= 750);
+        Host.waitFor(() -> game.engine.isPlaying(0));
+
+        ((RaOneMIDlet) game.getMIDlet()).destroyApp(true);
+        assertNull(BaseCanvas.loopThread);
+        assertFalse(game.engine.isPlaying(-1));
+        int frames = game.puzzle.fillTimer;
+        BaseCanvas.pause(200);
+        assertEquals(frames, game.puzzle.fillTimer);
+    }
+}
