@@ -16,6 +16,7 @@ public class SoundPlayer implements Runnable, Menu {
 	private int size;
 	private int[] loopCounts;
 	private int[] priorities;
+	private int[] resources;
 	private int volume;
 	private BaseCanvas host;
 	private volatile boolean closed;
@@ -116,6 +117,11 @@ public class SoundPlayer implements Runnable, Menu {
 					stopCurrent(0);
 				}
 				this.pendingIndex = -1;
+				// the host closes a player whose sound has played to its end
+				if (players[pendingIndex].getState() == Player.CLOSED) {
+					loadPlayer(pendingIndex, resources[pendingIndex],
+							loopCounts[pendingIndex], priorities[pendingIndex]);
+				}
 				Player player = players[pendingIndex];
 				try {
 					player.prefetch();
@@ -154,6 +160,7 @@ public class SoundPlayer implements Runnable, Menu {
 			}
 			loopCounts[index] = loop;
 			priorities[index] = priority;
+			resources[index] = res;
 			try {
 				byte[] data = Resources.getBytes(res);
 				players[index] = createPlayer(data, 0, data.length,
@@ -236,6 +243,11 @@ public class SoundPlayer implements Runnable, Menu {
 			started = true;
 		} else {
 			try {
+				if (silentPlayer.getState() == Player.CLOSED) {
+					byte[] data = getToneData();
+					silentPlayer = createPlayer(data, 0, data.length,
+							getMimeType(defaultType()));
+				}
 				silentPlayer.start();
 				started = (silentPlayer.getState() == Player.STARTED);
 			} catch (Throwable t) {
@@ -252,6 +264,7 @@ public class SoundPlayer implements Runnable, Menu {
 		size = maxSounds;
 		loopCounts = new int[maxSounds];
 		priorities = new int[maxSounds];
+		resources = new int[maxSounds];
 		players = new Player[maxSounds];
 		volume = 100;
 		try {

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PauseTest {
 
     @Test
-    public void hidingPausesShowingResumesAfter750MsAndDestroyAppEndsTheGame() {
+    public void hidingPausesShowingResumesAfter750MsEachTimeAndDestroyAppEndsTheGame() {
         GameScreen game = Host.start();
         Host.waitFor(() -> game.engine.isPlaying(0));
         game.hideNotify();
@@ -17,6 +17,13 @@ public class PauseTest {
         game.showNotify();
         Host.waitFor(() -> !game.paused);
         assertTrue(System.currentTimeMillis() - shown >= 750);
+        Host.waitFor(() -> game.engine.isPlaying(0));
+        // once the silent tone that tried the sound on resuming has played out, a second pause resumes too
+        BaseCanvas.pause(4000);
+        game.hideNotify();
+        Host.waitFor(() -> game.paused);
+        game.showNotify();
+        Host.waitFor(() -> !game.paused);
         Host.waitFor(() -> game.engine.isPlaying(0));
 
         ((RaOneMIDlet) game.getMIDlet()).destroyApp(true);
