@@ -13,8 +13,9 @@ public class SolveTest {
         Host.waitFor(() -> game.engine.isPlaying(11));
         assertFalse(game.engine.isPlaying(0));
         long start = System.currentTimeMillis();
-        // the next puzzle has been set up once its countdown runs again
-        Host.waitFor(() -> game.gameState.SCREEN != 39 && game.puzzle.fillTimer > 0 && game.puzzle.fillTimer < 300);
+        // the next puzzle has been set up once its music plays again (its countdown waits while the
+        // start cell is face down, which a random puzzle's end tile makes it where the two share a corner)
+        Host.waitFor(() -> game.gameState.SCREEN != 39 && game.engine.isPlaying(0));
         assertTrue(System.currentTimeMillis() - start > 1500);
         assertTrue(game.gameState.screenTimer > 0);
         // a random puzzle shows at most three tiles face up, the fixed layout five
@@ -25,7 +26,6 @@ public class SolveTest {
             }
         }
         assertTrue(faceUp <= 3);
-        Host.waitFor(() -> game.engine.isPlaying(0));
     }
 
     // Lays the first puzzle's path and speeds the flow along it
