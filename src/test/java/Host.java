@@ -58,4 +58,21 @@ public class Host {
         waitFor(() -> game.puzzle.fillTimer >= 300);
         press(game, '#', () -> game.puzzle.speedUp == 1);
     }
+
+    // Lays the first puzzle's path and speeds the flow along it
+    public static void solveFixedLayout(GameScreen game) {
+        moveTo(game, 5, 0);
+        fire(game, 5, 0);     // take the straight 1, leave the held 2
+        moveTo(game, 5, 2);
+        fire(game, 5, 2);
+        fire(game, 5, 2);     // put the 1 down
+        moveTo(game, 4, 3);
+        fire(game, 4, 3);
+        fire(game, 4, 3);     // take the bend 4
+        moveTo(game, 5, 1);
+        fire(game, 5, 1);
+        moveTo(game, 5, 3);
+        fire(game, 5, 3);     // the bend 3 leads down and out
+        speedUp(game);
+    }
 }

@@ -7,7 +7,7 @@ public class SolveTest {
     @Test
     public void leadingTheFlowOutAtTheEndPlaysTheCutsceneThenARandomPuzzle() {
         GameScreen game = Host.start();
-        solveFixedLayout(game);
+        Host.solveFixedLayout(game);
         Host.waitFor(() -> game.gameState.SCREEN == 39);
         assertEquals(1, game.stateIndex);
         Host.waitFor(() -> game.engine.isPlaying(11));
@@ -26,22 +26,5 @@ public class SolveTest {
             }
         }
         assertTrue(faceUp <= 3);
-    }
-
-    // Lays the first puzzle's path and speeds the flow along it
-    static void solveFixedLayout(GameScreen game) {
-        Host.moveTo(game, 5, 0);
-        Host.fire(game, 5, 0);     // take the straight 1, leave the held 2
-        Host.moveTo(game, 5, 2);
-        Host.fire(game, 5, 2);
-        Host.fire(game, 5, 2);     // put the 1 down
-        Host.moveTo(game, 4, 3);
-        Host.fire(game, 4, 3);
-        Host.fire(game, 4, 3);     // take the bend 4
-        Host.moveTo(game, 5, 1);
-        Host.fire(game, 5, 1);
-        Host.moveTo(game, 5, 3);
-        Host.fire(game, 5, 3);     // the bend 3 leads down and out
-        Host.speedUp(game);
     }
 }
