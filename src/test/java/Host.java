@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -29,11 +30,32 @@ public class Host {
         }
     }
 
-    // Presses and releases a key, then waits for the game to show its effect
+    // Presses and releases a key, then waits for the game to show its effect. The game clears the keys at the end
+    // of each update, so a press that comes between its reading them and that end is lost: the key goes in while
+    // the loop sleeps between frames, and holding the key lock keeps the next update from starting until it is in.
     public static void press(BaseCanvas game, int keyCode, BooleanSupplier effect) {
-        game.keyPressed(keyCode);
-        game.keyReleased(keyCode);
+        Object keyLock = keyLock(game);
+        waitFor(() -> {
+            synchronized (keyLock) {
+                if (BaseCanvas.loopThread.getState() != Thread.State.TIMED_WAITING) {
+                    return false;
+                }
+                game.keyPressed(keyCode);
+                game.keyReleased(keyCode);
+                return true;
+            }
+        });
         waitFor(effect);
+    }
+
+    private static Object keyLock(BaseCanvas game) {
+        try {
+            Field field = BaseCanvas.class.getDeclaredField("keyLock");
+            field.setAccessible(true);
+            return field.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void moveTo(GameScreen game, int row, int col) {
