@@ -38,6 +38,7 @@ public class Animator extends Drawable {
 
 	public void setSequence(int seq) {
 		sequence = (short) seq;
+		sprite = null;
 		int packed = data.frameRanges[seq];
 		frameCount = (char) (packed & 1023);
 		dataOffset = (char) (packed >>> 16);

@@ -282,6 +282,7 @@ public final class TileLayer {
         sortKeys[childCount] = (sortVertical ? absY : absX) << 16 | childCount;
         maxExtent = Math.max(maxExtent, sortVertical ? h : w);
         childCount++;
+        sortDirty = true;
     }
 
     private void drawChildren(int offsetX, int offsetY, int skipX, int skipY, int drawWidth, int drawHeight, Graphics g) {

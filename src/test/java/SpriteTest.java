@@ -11,9 +11,11 @@ public class SpriteTest {
     public SpriteTest() throws Exception {
         Host.start();
         // sequence 0 plays twice: piece 0 at (0, 0), piece 1 at (10, 0) moving on to piece 0 at (20, 4), 100 ms each;
+        // sequence 1 shows piece 1 alone;
         // piece 0 is the red then the blue frame, piece 1 the blue frame mirrored, with two areas, one round
         Packs.load(Packs.png(4, 2, 0xffff0000, 0xff0000ff), Packs.frames(0, new int[]{0, 0, 0, 0, 2, 2, 0, 0, 2, 0},
-                new int[]{0, 0, 2, 0, 2, 2, 0, 0, 2, 0}), Packs.model(new int[][]{{2, 0, 0, 0, 0, 0x100, 1, 10, 0, 0, 0, 20, 4}},
+                new int[]{0, 0, 2, 0, 2, 2, 0, 0, 2, 0}), Packs.model(new int[][]{{2, 0, 0, 0, 0, 0x100, 1, 10, 0, 0, 0, 20, 4},
+                {1, 0, 1, 0, 0}},
                 new int[][]{{2, 1, 0, 0, 0, 0, 0, 1, 2, 0, -1, -2, 6, 3, 5}, {1, 2, 2, 1, 0, 1, 0, 0, 4, 4, 33, 1, 1, 2, 2, 2}}, 100));
         model = Resources.getChunk(2);
         model.setParts(Resources.loadFont(1));
@@ -102,6 +104,9 @@ public class SpriteTest {
         mirrored.advance(100);
         assertEquals(-10, mirrored.posX);
         assertEquals(1, mirrored.getFrame());
+        // the bounds follow a new sequence
+        animator.setSequence(1);
+        assertEquals(2, animator.getWidth(0));
     }
 
     @Test
@@ -118,7 +123,7 @@ public class SpriteTest {
         layer.setTile(1, 0, 2);
         layer.setTile(3, 0, 1);
         assertEquals(2, layer.getTile(1, 0));
-        layer.beginChildren(3, false);
+        layer.beginChildren(4, false);
         layer.addChild(square(0x00ff00, 2), 20, 2, 0);
         layer.addChild(square(0xffff00, 4), 19, 1, 0);
         layer.addChild(square(0x000000, 4), 40, 1, 0);
@@ -134,6 +139,11 @@ public class SpriteTest {
         assertEquals(0xff0000ff, pixels[15]);
         assertEquals(0xffffffff, pixels[24]);
         assertEquals(0xffffffff, pixels[33]);
+        // a child added after a draw is drawn too
+        layer.addChild(square(0x00ffff, 2), 10, 8, 0);
+        layer.draw(image.getGraphics());
+        image.getRGB(pixels, 0, 40, 0, 8, 40, 1);
+        assertEquals(0xff00ffff, pixels[2]);
     }
 
     private static Area square(int color, int size) {
