@@ -2030,7 +2030,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                     while(this.owner.downloader == this && this.received < this.contentLength) {
                         int read = this.inputStream.read(chunkBuffer, 0, Math.min(chunkBuffer.length, this.readChunkSize()));
                         if (read == -1) {
-                            break;
+                            throw new Exception();
                         }
 
                         collected.write(chunkBuffer, 0, read);

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class DownloadTest {
 
     // Answers with the method, the X-Pipe header and the body it was sent; /chunked without a Content-Length,
-    // /slow after a while, anything else with 404
+    // /slow after a while, /short with a Content-Length past its end, anything else with 404
     private static String serve() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -28,7 +28,8 @@ public class DownloadTest {
                 BaseCanvas.pause(1000);
             }
             int status = path.equals("/missing") ? 404 : 200;
-            exchange.sendResponseHeaders(status, path.equals("/chunked") ? 0 : answer.length);
+            exchange.sendResponseHeaders(status,
+                    path.equals("/chunked") ? 0 : path.equals("/short") ? answer.length + 5 : answer.length);
             OutputStream out = exchange.getResponseBody();
             out.write(answer);
             out.close();
@@ -59,6 +60,9 @@ public class DownloadTest {
         assertEquals(9, probe.getDownloadedBytes());
         probe.download(url + "/missing", null);
         assertEquals("404 null", await(probe));
+        // a body that ends before its Content-Length is a failure, not a success
+        probe.download(url + "/short", null);
+        assertEquals("-12 null", await(probe));
         probe.download(url + "/slow", null);
         probe.cancelDownload();
         assertEquals(0, probe.getDownloadedBytes());
