@@ -1,6 +1,6 @@
 public class IntMap {
 
-	private Entry[] buckets;
+	private Entry[] buckets = new Entry[16];
 
 	public Object get(int key) {
 		Entry entry = this.buckets[(key & 0x7fffffff) % this.buckets.length];

@@ -66,6 +66,8 @@ public class GraphicsTest {
         game.setSprites(frames);
         assertSame(frames[2], game.getFont().findGlyph('C'));
         assertNull(game.getFont().findGlyph('Z'));
+        // an empty glyph cache finds nothing
+        assertNull(new IntMap().get('Z'));
         assertEquals(3, game.getCharWidth('C'));
         assertEquals(5, game.getCharWidth('Z'));
         assertEquals(9, game.getFontHeight());
