@@ -342,6 +342,8 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
 
       int selected = 0;
       selected = board[this.cursorRow][this.cursorCol];
+      // the failure flash advances once a frame, not once for each face-up cell
+      boolean flashTicked = false;
 
       for(int row = 0; row < 6; ++row) {
          for(int col = 0; col < 6; ++col) {
@@ -359,18 +361,21 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
 
                if (this.failed == 1) {
                   ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 25 + this.flashFrame, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 0);
-                  if (this.flashTick > 10) {
-                     this.flashTick = 0;
-                     if (this.flashFrame < 3) {
-                        ++this.flashFrame;
+                  if (!flashTicked) {
+                     flashTicked = true;
+                     if (this.flashTick > 10) {
+                        this.flashTick = 0;
+                        if (this.flashFrame < 3) {
+                           ++this.flashFrame;
+                        } else {
+                           this.flashFrame = 0;
+                           this.failed = 0;
+                           this.game.gameState.SCREEN = 38;
+                           this.game.gameState.applyScreen();
+                        }
                      } else {
-                        this.flashFrame = 0;
-                        this.failed = 0;
-                        this.game.gameState.SCREEN = 38;
-                        this.game.gameState.applyScreen();
+                        ++this.flashTick;
                      }
-                  } else {
-                     ++this.flashTick;
                   }
                } else if (row == this.pipeRow && col == this.pipeCol) {
                   if (this.fillTimer < 300) {
