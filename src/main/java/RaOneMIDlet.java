@@ -14,7 +14,9 @@ public class RaOneMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        canvas.onVisibilityChange(3);
+        if (canvas != null) {
+            canvas.onVisibilityChange(3);
+        }
     }
 
     public void pauseApp() {

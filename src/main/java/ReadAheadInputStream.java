@@ -24,6 +24,7 @@ public class ReadAheadInputStream extends InputStream {
 			int bufferLength = 1024;
 			bufferedCount = source.read(buffer, 0, bufferLength);
 			if (bufferedCount == -1) {
+				bufferedCount = 0;
 				eof = true;
 				break;
 			}

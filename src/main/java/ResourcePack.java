@@ -92,7 +92,9 @@ public class ResourcePack {
                     Resources.touch();
                     DataInputStream stream = openPack(packId);
                     if (stream != null) {
-                        readIndex(stream);
+                        if (readIndex(stream)) {
+                            currentPack = packId;
+                        }
                         stream.close();
                     }
                     stream = null;
@@ -100,7 +102,6 @@ public class ResourcePack {
                     Resources.touch();
                 } catch (Exception ignored) {
                 }
-                currentPack = packId;
             }
         }
     }

@@ -25,6 +25,9 @@ public class SoundPlayer implements Runnable, Menu {
 		if (!closed) {
 			closed = true;
 			unload(-1);
+			if (silentPlayer != null) {
+				silentPlayer.close();
+			}
 		}
 	}
 
@@ -189,7 +192,7 @@ public class SoundPlayer implements Runnable, Menu {
 		}
 	}
 
-	public void queue(int xLeft, int index) {
+	public synchronized void queue(int xLeft, int index) {
 		if (isEnabled() && players[index] != null) {
 			if ((pendingIndex < 0)
 					|| (priorities[pendingIndex] <= priorities[index])) {

@@ -59,7 +59,7 @@ public class SpriteModel {
         int start = frameRanges[frame] >>> 16;
         for (int k = 0; k < length; k++) {
             int packed = partData[start + k];
-            int partId = packed >> 22;
+            int partId = packed >>> 22;
             int dx = packed << 10 >> 22;
             int dy = packed << 20 >> 22;
             PartRef part = getPart(partId);
@@ -266,6 +266,10 @@ public class SpriteModel {
             for (int tag = 0; tag < tagCount; ) {
                 model.tags[tag++] = (char) readVarint();
             }
+        } catch (Exception e) {
+        }
+        try {
+            stream.close();
         } catch (Exception e) {
         }
         stream = null;
