@@ -26,7 +26,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     private long lastTickTime;
 
     public MIDlet midlet;
-    public SoundPlayer engine;
+    public SoundPlayer soundPlayer;
     private Vector pendingTasks;
     private volatile boolean hasTasks;
     private volatile boolean hasPending;
@@ -1618,8 +1618,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         state = 4;
         loopThread = null;
         Resources.reset();
-        if (this.engine != null) {
-            this.engine.shutdown();
+        if (this.soundPlayer != null) {
+            this.soundPlayer.shutdown();
         }
 
     }
@@ -1665,8 +1665,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     private void processVisibility() {
         while(this.pendingState != -1) {
             if (this.lastState != 1) {
-                if (this.engine != null) {
-                    this.engine.stopCurrent(-1);
+                if (this.soundPlayer != null) {
+                    this.soundPlayer.stopCurrent(-1);
                 }
 
                 if (!this.paused) {
@@ -1709,8 +1709,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
                     this.retrying = true;
                     this.retryTimer = 500L;
-                    if (this.engine != null) {
-                        this.engine.stopCurrent(-1);
+                    if (this.soundPlayer != null) {
+                        this.soundPlayer.stopCurrent(-1);
                     }
 
                     this.changeState(2);
@@ -1727,8 +1727,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     public boolean requestPlatform(String url) {
         boolean success = true;
-        if (this.engine != null) {
-            this.engine.stopCurrent(-1);
+        if (this.soundPlayer != null) {
+            this.soundPlayer.stopCurrent(-1);
         }
 
         try {
@@ -1746,14 +1746,14 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     private final void updateRetryTimer() {
-        if (this.retrying && this.engine != null) {
+        if (this.retrying && this.soundPlayer != null) {
             this.retryTimer += (long)this.frameDelay;
             if (this.retryTimer >= 500L) {
                 this.retryTimer = 0L;
-                if (this.engine.startSilentPlayer()) {
+                if (this.soundPlayer.startSilentPlayer()) {
                     this.retrying = false;
                     this.paused = false;
-                    this.engine.stopCurrent(-1);
+                    this.soundPlayer.stopCurrent(-1);
                     this.enabled = this.savedEnabled;
                     this.changeState(5);
                 }
@@ -1821,9 +1821,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (this.engine != null && this.isShown()) {
+                if (this.soundPlayer != null && this.isShown()) {
                     this.prepareRender();
-                    this.engine.run();
+                    this.soundPlayer.run();
                 }
 
                 if (state == 4) {

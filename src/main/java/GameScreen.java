@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameScreen extends BaseCanvas {
     public GameState gameState;
     public PipePuzzle puzzle;
-    public PipeMenu menu;
+    public PipeMenu sounds;
     public SpriteFrame[] enemySetR;
     public SpriteFrame[] actors;
     public SpriteModel doorSheet;
@@ -17,14 +17,14 @@ public class GameScreen extends BaseCanvas {
     public boolean awaitingAuth;
     public boolean menuReady;
     // the sound switch
-    public boolean gameOver = true;
+    public boolean soundOn = true;
     private final Random random = new Random();
 
     public GameScreen(MIDlet midlet) {
         super(midlet);
         this.gameState = new GameState(this);
-        this.menu = new PipeMenu(this);
-        this.menu.createMenu();
+        this.sounds = new PipeMenu(this);
+        this.sounds.loadSounds();
         this.puzzle = new PipePuzzle(this);
         this.puzzle.reset();
     }
@@ -53,7 +53,7 @@ public class GameScreen extends BaseCanvas {
             this.puzzle.reset();
         } else {
             // the music loops while a puzzle plays
-            this.menu.addPlainItem(0);
+            this.sounds.play(0);
             this.puzzle.update();
         }
     }

@@ -12,12 +12,12 @@ public class GameState {
         switch (SCREEN) {
             case 14:
                 // the soft key that leaves ends the game
-                game.menu.clearMenu();
+                game.sounds.stopSound();
                 game.onVisibilityChange(3);
                 break;
             case 39:
                 // the puzzle is solved
-                game.menu.addPlainItem(11);
+                game.sounds.play(11);
                 break;
         }
     }

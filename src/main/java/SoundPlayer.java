@@ -279,6 +279,6 @@ public class SoundPlayer implements Runnable, Menu {
 		} catch (Throwable t) {
 			/* ignore errors creating silent player */
 		}
-		host.engine = this;
+		host.soundPlayer = this;
 	}
 }

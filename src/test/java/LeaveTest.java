@@ -7,9 +7,9 @@ public class LeaveTest {
     @Test
     public void theRightSoftKeyEndsTheGame() {
         GameScreen game = Host.start();
-        Host.waitFor(() -> game.engine.isPlaying(0));
+        Host.waitFor(() -> game.soundPlayer.isPlaying(0));
         Host.press(game, -7, () -> BaseCanvas.loopThread == null);
         assertEquals(14, game.gameState.SCREEN);
-        assertFalse(game.engine.isPlaying(-1));
+        assertFalse(game.soundPlayer.isPlaying(-1));
     }
 }

@@ -5,19 +5,19 @@ import org.junit.Test;
 public class LevelMusicTest {
 
     @Test
-    public void updateMenuLoadsTheLoopingPieceForALevel() {
+    public void loadLevelMusicLoadsTheLoopingPieceForALevel() {
         GameScreen game = Host.start();
-        game.menu.clearMenu();
+        game.sounds.stopSound();
         // a sound list of the test's own, whose player the game loop then runs
-        PipeMenu menu = new PipeMenu(game);
-        menu.createMenu();
-        menu.updateMenu(3);
-        menu.addPlainItem(9);
-        Host.waitFor(() -> game.engine.isPlaying(9));
-        menu.updateMenu(6);
-        assertFalse(game.engine.isPlaying(9));
-        menu.addPlainItem(9);
-        menu.addPlainItem(8);
-        Host.waitFor(() -> game.engine.isPlaying(8));
+        PipeMenu sounds = new PipeMenu(game);
+        sounds.loadSounds();
+        sounds.loadLevelMusic(3);
+        sounds.play(9);
+        Host.waitFor(() -> game.soundPlayer.isPlaying(9));
+        sounds.loadLevelMusic(6);
+        assertFalse(game.soundPlayer.isPlaying(9));
+        sounds.play(9);
+        sounds.play(8);
+        Host.waitFor(() -> game.soundPlayer.isPlaying(8));
     }
 }

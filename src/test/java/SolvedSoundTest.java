@@ -8,14 +8,14 @@ public class SolvedSoundTest {
     public void theSolvedSoundPlaysAgainAfterItHasPlayedOnceToItsEnd() {
         GameScreen game = Host.start();
         Host.solveFixedLayout(game);
-        Host.waitFor(() -> game.engine.isPlaying(11));
+        Host.waitFor(() -> game.soundPlayer.isPlaying(11));
         // the next puzzle is the first one again
         game.stateIndex = 0;
-        Host.waitFor(() -> !game.engine.isPlaying(11));
+        Host.waitFor(() -> !game.soundPlayer.isPlaying(11));
         assertEquals(39, game.gameState.SCREEN);
-        Host.waitFor(() -> game.gameState.SCREEN != 39 && game.engine.isPlaying(0));
+        Host.waitFor(() -> game.gameState.SCREEN != 39 && game.soundPlayer.isPlaying(0));
         Host.solveFixedLayout(game);
         Host.waitFor(() -> game.gameState.SCREEN == 39);
-        Host.waitFor(() -> game.engine.isPlaying(11));
+        Host.waitFor(() -> game.soundPlayer.isPlaying(11));
     }
 }

@@ -7,21 +7,21 @@ public class SoundTest {
 
     @Test
     public void theMusicLoopsWhileThePuzzlePlays() {
-        Host.waitFor(() -> game.engine.isPlaying(0));
+        Host.waitFor(() -> game.soundPlayer.isPlaying(0));
         BaseCanvas.pause(1500);
-        assertTrue(game.engine.isPlaying(0));
+        assertTrue(game.soundPlayer.isPlaying(0));
     }
 
     @Test
     public void theSoundSwitchStopsAndBlocksPlaying() {
-        Host.waitFor(() -> game.engine.isPlaying(0));
-        game.gameOver = false;
-        game.engine.setEnabled(false);
-        assertFalse(game.engine.isPlaying(-1));
+        Host.waitFor(() -> game.soundPlayer.isPlaying(0));
+        game.soundOn = false;
+        game.soundPlayer.setEnabled(false);
+        assertFalse(game.soundPlayer.isPlaying(-1));
         // the game keeps asking for its music, and gets none
         BaseCanvas.pause(300);
-        assertFalse(game.engine.isPlaying(-1));
-        game.gameOver = true;
-        Host.waitFor(() -> game.engine.isPlaying(0));
+        assertFalse(game.soundPlayer.isPlaying(-1));
+        game.soundOn = true;
+        Host.waitFor(() -> game.soundPlayer.isPlaying(0));
     }
 }
