@@ -8,9 +8,9 @@ public class GameScreen extends BaseCanvas {
     public GameState gameState;
     public PipePuzzle puzzle;
     public PipeMenu sounds;
-    public SpriteFrame[] enemySetR;
-    public SpriteFrame[] actors;
-    public SpriteModel doorSheet;
+    public SpriteFrame[] tileFrames;
+    public SpriteFrame[] cutsceneFrames;
+    public SpriteModel cutsceneModel;
     public Animator cutscene;
     public int stateIndex;
     public int difficulty2;
@@ -36,20 +36,20 @@ public class GameScreen extends BaseCanvas {
 
     public void update() {
         this.swapKeyState();
-        if (this.gameState.SCREEN == 39) {
+        if (this.gameState.screen == 39) {
             // the frame that solves the puzzle sets the cutscene up as it is drawn, which the loop may not wait for
             if (this.cutscene != null) {
                 ++this.gameState.screenTimer;
                 if (!this.cutscene.advance(this.getFrameDelay())) {
                     // the cutscene has played out: the next puzzle starts
-                    this.gameState.SCREEN = 0;
+                    this.gameState.screen = 0;
                     this.cutscene = null;
                     this.puzzle.reset();
                 }
             }
-        } else if (this.gameState.SCREEN == 38) {
+        } else if (this.gameState.screen == 38) {
             // the flow ran into a bad tile: the puzzle starts again, once the frame that found it is drawn
-            this.gameState.SCREEN = 0;
+            this.gameState.screen = 0;
             this.puzzle.reset();
         } else {
             // the music loops while a puzzle plays
@@ -61,7 +61,7 @@ public class GameScreen extends BaseCanvas {
     public void render(Graphics g) {
         this.puzzle.render(g);
         Animator scene = this.cutscene;
-        if (this.gameState.SCREEN == 39 && scene != null) {
+        if (this.gameState.screen == 39 && scene != null) {
             scene.paint(g);
         }
     }

@@ -1,6 +1,6 @@
-// The screen the game is on; applyScreen carries out a change of SCREEN
+// The screen the game is on; applyScreen carries out a change of screen
 public class GameState {
-    public int SCREEN;
+    public int screen;
     public int screenTimer;
     private final GameScreen game;
 
@@ -9,7 +9,7 @@ public class GameState {
     }
 
     public void applyScreen() {
-        switch (SCREEN) {
+        switch (screen) {
             case 14:
                 // the soft key that leaves ends the game
                 game.sounds.stopSound();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class PipePuzzle implements Config, TileOffsets, PipeTables {
@@ -77,12 +78,12 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
       }
 
       this.typeIndex = (byte)(tileCounts.length - 1);
-      if (this.game.enemySetR == null) {
-         this.game.enemySetR = Resources.loadFont(13315);
+      if (this.game.tileFrames == null) {
+         this.game.tileFrames = Resources.loadFont(13315);
       }
 
-      ((BaseCanvas)this.game).loadLayer(13312);
-      ((BaseCanvas)this.game).setSpriteState(3, 13312, 0);
+      this.game.loadLayer(13312);
+      this.game.setSpriteState(3, 13312, 0);
       if (this.game.stateIndex == 0) {
          this.setupFixedLayout();
       } else {
@@ -230,20 +231,18 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
          this.pipeCol = this.startOffset;
       }
 
-      int unusedRow = 0;
-      int unusedCol = 0;
       int placed = 1;
       if (this.startSide == 0) {
-         board[this.pipeRow][this.pipeCol] = (byte)this.game.randomRange(1, 3);
+         board[this.pipeRow][this.pipeCol] = this.game.randomRange(1, 3);
       } else if (this.startSide == 1) {
          pick = (byte)this.game.randomRange(1, 3);
-         board[this.pipeRow][this.pipeCol] = (byte)(pick == 1 ? 1 : (pick == 2 ? 4 : 5));
+         board[this.pipeRow][this.pipeCol] = pick == 1 ? 1 : (pick == 2 ? 4 : 5);
       } else if (this.startSide == 2) {
          pick = (byte)this.game.randomRange(1, 3);
-         board[this.pipeRow][this.pipeCol] = (byte)(pick == 1 ? 0 : (pick == 2 ? 2 : 4));
+         board[this.pipeRow][this.pipeCol] = pick == 1 ? 0 : (pick == 2 ? 2 : 4);
       } else if (this.startSide == 3) {
          pick = (byte)this.game.randomRange(1, 3);
-         board[this.pipeRow][this.pipeCol] = (byte)(pick == 1 ? 0 : (pick == 2 ? 3 : 5));
+         board[this.pipeRow][this.pipeCol] = pick == 1 ? 0 : (pick == 2 ? 3 : 5);
       }
 
       if (this.endSide == 0) {
@@ -286,18 +285,18 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
    }
 
    public void update() {
-      if (!((BaseCanvas)this.game).wasKeyPressed((byte)2) && !((BaseCanvas)this.game).wasKeyPressed((byte)20)) {
-         if (!((BaseCanvas)this.game).wasKeyPressed((byte)5) && !((BaseCanvas)this.game).wasKeyPressed((byte)22)) {
-            if (!((BaseCanvas)this.game).wasKeyPressed((byte)1) && !((BaseCanvas)this.game).wasKeyPressed((byte)18)) {
-               if (!((BaseCanvas)this.game).wasKeyPressed((byte)6) && !((BaseCanvas)this.game).wasKeyPressed((byte)24)) {
-                  if (((BaseCanvas)this.game).wasKeyPressed((byte)27)) {
+      if (!this.game.wasKeyPressed((byte)Canvas.LEFT) && !this.game.wasKeyPressed((byte)20)) {
+         if (!this.game.wasKeyPressed((byte)Canvas.RIGHT) && !this.game.wasKeyPressed((byte)22)) {
+            if (!this.game.wasKeyPressed((byte)Canvas.UP) && !this.game.wasKeyPressed((byte)18)) {
+               if (!this.game.wasKeyPressed((byte)Canvas.DOWN) && !this.game.wasKeyPressed((byte)24)) {
+                  if (this.game.wasKeyPressed((byte)27)) {
                      if (this.fillTimer >= 300 && this.speedUp == 0) {
                         this.speedUp = 1;
                      }
-                  } else if (((BaseCanvas)this.game).wasKeyPressed((byte)29)) {
-                     this.game.gameState.SCREEN = 14;
+                  } else if (this.game.wasKeyPressed((byte)29)) {
+                     this.game.gameState.screen = 14;
                      this.game.gameState.applyScreen();
-                  } else if (((BaseCanvas)this.game).wasKeyPressed((byte)21) || ((BaseCanvas)this.game).wasKeyPressed((byte)8)) {
+                  } else if (this.game.wasKeyPressed((byte)21) || this.game.wasKeyPressed((byte)Canvas.FIRE)) {
                      if (board[this.cursorRow][this.cursorCol] >= 2000) {
                         board[this.cursorRow][this.cursorCol] -= 2000;
                      } else if (board[this.cursorRow][this.cursorCol] != 10 && board[this.cursorRow][this.cursorCol] != 11 && cellStates[this.cursorRow][this.cursorCol] == 0) {
@@ -327,31 +326,29 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
          this.cursorCol = 0;
       }
 
-      ((BaseCanvas)this.game).resetKeyState();
+      this.game.resetKeyState();
    }
 
    public void render(Graphics g) {
       g.translate(0, 20);
       g.setColor(0);
       g.fillRect(0, 0, 640, 360);
-      ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 1, 200, 0, 0);
+      this.game.drawLayer(g, this.game.tileFrames, 13312, 1, 200, 0, 0);
       if (board[this.cursorRow][this.cursorCol] >= 2000 || board[this.cursorRow][this.cursorCol] == 10 || board[this.cursorRow][this.cursorCol] == 11) {
          g.setColor(255, 255, 255);
          g.drawRect(241 + this.cursorCol * 26, 48 + this.cursorRow * 26, 26, 26);
       }
 
-      int selected = 0;
-      selected = board[this.cursorRow][this.cursorCol];
       // the failure flash advances once a frame, not once for each face-up cell
       boolean flashTicked = false;
 
       for(int row = 0; row < 6; ++row) {
          for(int col = 0; col < 6; ++col) {
             if (board[row][col] >= 2000) {
-               ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 0, 254 + col * 26, 61 + row * 26, 0);
+               this.game.drawLayer(g, this.game.tileFrames, 13312, 0, 254 + col * 26, 61 + row * 26, 0);
             } else {
                if (board[row][col] != 10 && board[row][col] != 11) {
-                  ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 3 + board[row][col] * 2, 254 + col * 26, 61 + row * 26, 0);
+                  this.game.drawLayer(g, this.game.tileFrames, 13312, 3 + board[row][col] * 2, 254 + col * 26, 61 + row * 26, 0);
                }
 
                g.setColor(16711680);
@@ -360,7 +357,7 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
                }
 
                if (this.failed == 1) {
-                  ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 25 + this.flashFrame, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 0);
+                  this.game.drawLayer(g, this.game.tileFrames, 13312, 25 + this.flashFrame, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 0);
                   if (!flashTicked) {
                      flashTicked = true;
                      if (this.flashTick > 10) {
@@ -370,7 +367,7 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
                         } else {
                            this.flashFrame = 0;
                            this.failed = 0;
-                           this.game.gameState.SCREEN = 38;
+                           this.game.gameState.screen = 38;
                            this.game.gameState.applyScreen();
                         }
                      } else {
@@ -441,37 +438,37 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
                      case 2:
                         switch(this.flowDir) {
                         case 0:
-                           ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 70 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 0);
+                           this.game.drawLayer(g, this.game.tileFrames, 13312, 70 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 0);
                            break;
                         case 2:
-                           ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 80 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 2);
+                           this.game.drawLayer(g, this.game.tileFrames, 13312, 80 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 2);
                         }
                         break;
                      case 3:
                         switch(this.flowDir) {
                         case 0:
-                           ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 50 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 0);
+                           this.game.drawLayer(g, this.game.tileFrames, 13312, 50 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 0);
                            break;
                         case 3:
-                           ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 60 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 2);
+                           this.game.drawLayer(g, this.game.tileFrames, 13312, 60 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 2);
                         }
                         break;
                      case 4:
                         switch(this.flowDir) {
                         case 1:
-                           ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 70 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 2);
+                           this.game.drawLayer(g, this.game.tileFrames, 13312, 70 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 2);
                            break;
                         case 2:
-                           ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 80 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 0);
+                           this.game.drawLayer(g, this.game.tileFrames, 13312, 80 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 0);
                         }
                         break;
                      case 5:
                         switch(this.flowDir) {
                         case 1:
-                           ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 50 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 2);
+                           this.game.drawLayer(g, this.game.tileFrames, 13312, 50 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 2);
                            break;
                         case 3:
-                           ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 60 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 0);
+                           this.game.drawLayer(g, this.game.tileFrames, 13312, 60 + this.flowLength * 10 / 26, 254 + this.pipeCol * 26, 61 + this.pipeRow * 26, 0);
                         }
                      }
 
@@ -495,13 +492,13 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
                         }
 
                         if (this.endSide == 0 && this.pipeCol == -1 && this.endOffset == this.pipeRow) {
-                           this.game.gameState.SCREEN = 39;
+                           this.game.gameState.screen = 39;
                         } else if (this.endSide == 1 && this.pipeCol == 6 && this.endOffset == this.pipeRow) {
-                           this.game.gameState.SCREEN = 39;
+                           this.game.gameState.screen = 39;
                         } else if (this.endSide == 2 && this.pipeRow == -1 && this.endOffset == this.pipeCol) {
-                           this.game.gameState.SCREEN = 39;
+                           this.game.gameState.screen = 39;
                         } else if (this.endSide == 3 && this.pipeRow == 6 && this.endOffset == this.pipeCol) {
-                           this.game.gameState.SCREEN = 39;
+                           this.game.gameState.screen = 39;
                         } else if (this.pipeRow < 6 && this.pipeCol < 6 && this.pipeRow >= 0 && this.pipeCol >= 0) {
                            if (board[this.pipeRow][this.pipeCol] >= 2000) {
                               this.failed = 1;
@@ -515,14 +512,14 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
                            this.failed = 1;
                         }
 
-                        if (this.game.gameState.SCREEN == 39) {
+                        if (this.game.gameState.screen == 39) {
                            this.markComplete();
                            this.game.gameState.applyScreen();
-                           this.game.actors = Resources.loadFont(29697);
-                           this.game.doorSheet = Resources.getChunk(29696);
-                           this.game.doorSheet.setParts(this.game.actors);
+                           this.game.cutsceneFrames = Resources.loadFont(29697);
+                           this.game.cutsceneModel = Resources.getChunk(29696);
+                           this.game.cutsceneModel.setParts(this.game.cutsceneFrames);
                            this.game.cutscene = new Animator();
-                           this.game.cutscene.setData(this.game.doorSheet);
+                           this.game.cutscene.setData(this.game.cutsceneModel);
                            this.game.cutscene.setSequence(0);
                            this.game.difficulty2 = 1;
                            this.game.gameState.screenTimer = 0;
@@ -532,30 +529,30 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
                }
 
                if (board[row][col] != 10 && board[row][col] != 11) {
-                  ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, this.cursorRow == row && this.cursorCol == col ? 30 + board[row][col] : 2 + board[row][col] * 2, 254 + col * 26, 61 + row * 26, 0);
+                  this.game.drawLayer(g, this.game.tileFrames, 13312, this.cursorRow == row && this.cursorCol == col ? 30 + board[row][col] : 2 + board[row][col] * 2, 254 + col * 26, 61 + row * 26, 0);
                } else {
-                  ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 2 + board[row][col] * 2, 254 + col * 26, 61 + row * 26, 0);
+                  this.game.drawLayer(g, this.game.tileFrames, 13312, 2 + board[row][col] * 2, 254 + col * 26, 61 + row * 26, 0);
                }
             }
          }
       }
 
-      ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 2 + heldTile * 2, 256, 259, 0);
-      ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 3 + heldTile * 2, 256, 259, 0);
+      this.game.drawLayer(g, this.game.tileFrames, 13312, 2 + heldTile * 2, 256, 259, 0);
+      this.game.drawLayer(g, this.game.tileFrames, 13312, 3 + heldTile * 2, 256, 259, 0);
       if (this.startSide < 2) {
-         ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 40 + this.startSide, 226 + this.startSide * 169, 44 + this.startOffset * 26, 0);
+         this.game.drawLayer(g, this.game.tileFrames, 13312, 40 + this.startSide, 226 + this.startSide * 169, 44 + this.startOffset * 26, 0);
       } else {
-         ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 40 + this.startSide, 238 + this.startOffset * 26, 34 + (this.startSide - 2) * 169, 0);
+         this.game.drawLayer(g, this.game.tileFrames, 13312, 40 + this.startSide, 238 + this.startOffset * 26, 34 + (this.startSide - 2) * 169, 0);
       }
 
       if (this.endSide < 2) {
-         ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 44 + this.endSide, 226 + this.endSide * 172, 44 + this.endOffset * 26, 0);
+         this.game.drawLayer(g, this.game.tileFrames, 13312, 44 + this.endSide, 226 + this.endSide * 172, 44 + this.endOffset * 26, 0);
       } else {
-         ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 44 + this.endSide, 247 + this.endOffset * 26, 32 + (this.endSide - 2) * 172, 0);
+         this.game.drawLayer(g, this.game.tileFrames, 13312, 44 + this.endSide, 247 + this.endOffset * 26, 32 + (this.endSide - 2) * 172, 0);
       }
 
       g.translate(0, -20);
-      ((BaseCanvas)this.game).drawLayer(g, this.game.enemySetR, 13312, 48 + (this.flowLength >> 1 & 1), 5, 10, 0);
+      this.game.drawLayer(g, this.game.tileFrames, 13312, 48 + (this.flowLength >> 1 & 1), 5, 10, 0);
    }
 
    public void markComplete() {

@@ -9,7 +9,7 @@ public class LeaveTest {
         GameScreen game = Host.start();
         Host.waitFor(() -> game.soundPlayer.isPlaying(0));
         Host.press(game, -7, () -> BaseCanvas.loopThread == null);
-        assertEquals(14, game.gameState.SCREEN);
+        assertEquals(14, game.gameState.screen);
         assertFalse(game.soundPlayer.isPlaying(-1));
     }
 }

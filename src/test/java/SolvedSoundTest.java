@@ -12,10 +12,10 @@ public class SolvedSoundTest {
         // the next puzzle is the first one again
         game.stateIndex = 0;
         Host.waitFor(() -> !game.soundPlayer.isPlaying(11));
-        assertEquals(39, game.gameState.SCREEN);
-        Host.waitFor(() -> game.gameState.SCREEN != 39 && game.soundPlayer.isPlaying(0));
+        assertEquals(39, game.gameState.screen);
+        Host.waitFor(() -> game.gameState.screen != 39 && game.soundPlayer.isPlaying(0));
         Host.solveFixedLayout(game);
-        Host.waitFor(() -> game.gameState.SCREEN == 39);
+        Host.waitFor(() -> game.gameState.screen == 39);
         Host.waitFor(() -> game.soundPlayer.isPlaying(11));
     }
 }
