@@ -79,7 +79,7 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
 
       this.typeIndex = (byte)(tileCounts.length - 1);
       if (this.game.tileFrames == null) {
-         this.game.tileFrames = Resources.loadFont(13315);
+         this.game.tileFrames = Resources.loadFrames(13315);
       }
 
       this.game.loadLayer(13312);
@@ -515,8 +515,8 @@ public class PipePuzzle implements Config, TileOffsets, PipeTables {
                         if (this.game.gameState.screen == 39) {
                            this.markComplete();
                            this.game.gameState.applyScreen();
-                           this.game.cutsceneFrames = Resources.loadFont(29697);
-                           this.game.cutsceneModel = Resources.getChunk(29696);
+                           this.game.cutsceneFrames = Resources.loadFrames(29697);
+                           this.game.cutsceneModel = Resources.loadModel(29696);
                            this.game.cutsceneModel.setParts(this.game.cutsceneFrames);
                            this.game.cutscene = new Animator();
                            this.game.cutscene.setData(this.game.cutsceneModel);

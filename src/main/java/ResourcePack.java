@@ -97,7 +97,6 @@ public class ResourcePack {
                         }
                         stream.close();
                     }
-                    stream = null;
                     Resources.touch();
                     Resources.touch();
                 } catch (Exception ignored) {

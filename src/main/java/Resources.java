@@ -9,27 +9,27 @@ public class Resources {
     public static boolean[] flags;
     public static byte[] bytes;
     public static short[] shorts;
-    private static char fontId;
+    private static char imageId;
     private static int chunkOffset;
 
     private Resources() {
     }
 
-    public static SpriteFrame[] loadFont(int id) {
-        return loadFontWith(id, null);
+    public static SpriteFrame[] loadFrames(int id) {
+        return loadFramesWith(id, null);
     }
 
-    public static SpriteFrame[] loadFontWith(int id, byte[] fallbackData) {
+    public static SpriteFrame[] loadFramesWith(int id, byte[] fallbackData) {
         DataInputStream stream = openStream(id);
-        return parseFont(id, fallbackData, stream, null);
+        return parseFrames(id, fallbackData, stream, null);
     }
 
-    private static SpriteFrame[] parseFont(int id, byte[] fallbackData,
+    private static SpriteFrame[] parseFrames(int id, byte[] fallbackData,
                                            DataInputStream headerStream,
                                            DataInputStream imageStream) {
         SpriteFrame[] frames;
         try {
-            fontId = (char) (headerStream.readChar() | id & 0xFC00);
+            imageId = (char) (headerStream.readChar() | id & 0xFC00);
             headerStream.readByte();
             int pageCount = headerStream.readShort() - 4;
             byte[] pageData = new byte[pageCount];
@@ -68,7 +68,7 @@ public class Resources {
             for (int idx = 0; idx < frameCount; idx++) {
                 frames[idx] = new SpriteFrame();
             }
-            SpriteFrame.loadImages(frames, fontId, fallbackData, imageStream);
+            SpriteFrame.loadImages(frames, imageId, fallbackData, imageStream);
             for (int idx = 0; idx < frameCount; idx++) {
                 int pos = 0;
                 for (int field = 0; field < shorts.length; field++) {
@@ -91,7 +91,7 @@ public class Resources {
                 frames[idx].loadFields(shorts);
             }
         } catch (Exception e) {
-            frames = (SpriteFrame[]) null;
+            frames = null;
         }
         return frames;
     }
@@ -165,7 +165,7 @@ public class Resources {
         return stream;
     }
 
-    public static byte getByte(int id) {
+    public static byte getFlag(int id) {
         return archive.getFlag(id);
     }
 
@@ -181,7 +181,7 @@ public class Resources {
         archive.clear();
     }
 
-    public static SpriteModel getChunk(int id) {
+    public static SpriteModel loadModel(int id) {
         return SpriteModel.load(id);
     }
 

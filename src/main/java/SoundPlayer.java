@@ -167,7 +167,7 @@ public class SoundPlayer implements Runnable, Menu {
 			try {
 				byte[] data = Resources.getBytes(res);
 				players[index] = createPlayer(data, 0, data.length,
-						getMimeType(Resources.getByte(res)));
+						getMimeType(Resources.getFlag(res)));
 				players[index].realize();
 				players[index].prefetch();
 			} catch (Throwable t) {

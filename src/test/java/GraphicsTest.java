@@ -62,7 +62,7 @@ public class GraphicsTest {
             glyphs[i] = new int[]{0, i == 0 ? 'A' : 1, 0, 0, 2, 2, i == 1 ? 1 : -1, 0, 3, new int[]{9, 7, 5, 255, 0, 0, 0}[i]};
         }
         Packs.load(Packs.png(2, 2, 0xffff0000, 0xffff0000), Packs.frames(0, glyphs));
-        SpriteFrame[] frames = Resources.loadFont(1);
+        SpriteFrame[] frames = Resources.loadFrames(1);
         game.setSprites(frames);
         assertSame(frames[2], game.getFont().findGlyph('C'));
         assertNull(game.getFont().findGlyph('Z'));
@@ -81,7 +81,7 @@ public class GraphicsTest {
     @Test
     public void anAlphaCopyOfAFrameDrawsWithItsAlphaAndTransform() throws Exception {
         Packs.load(Packs.png(4, 2, 0xffff0000, 0xff0000ff), Packs.frames(0, new int[]{0, 0, 0, 0, 4, 2, 0, 0, 4, 0}));
-        SpriteFrame frame = Resources.loadFont(1)[0];
+        SpriteFrame frame = Resources.loadFrames(1)[0];
         SpriteFrame half = frame.copyAt(128);
         assertTrue(half instanceof AlphaSprite);
         assertEquals(128, half.getMaxAlpha());

@@ -57,7 +57,7 @@ public class Packs {
         return out.toByteArray();
     }
 
-    // A frame set in Resources.parseFont's format, every field two bytes: each frame holds anchorX, anchorY,
+    // A frame set in Resources.parseFrames's format, every field two bytes: each frame holds anchorX, anchorY,
     // srcX, srcY, width, height, extraA, extraB, frameIndex, extraC
     public static byte[] frames(int imageEntry, int[]... frames) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

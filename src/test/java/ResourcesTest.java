@@ -27,7 +27,7 @@ public class ResourcesTest {
                 Packs.model(new int[][]{{0, 0, 0, 0, 0}}, new int[][]{{0, 0}}, 100), green);
         assertArrayEquals(text, Resources.getBytes(0));
         assertEquals(4, Resources.getLength(0));
-        assertEquals(2, Resources.getByte(2));
+        assertEquals(2, Resources.getFlag(2));
         DataInputStream stream = Resources.openStream(0);
         assertEquals('p', stream.read());
         assertEquals(3, stream.available());
@@ -39,13 +39,13 @@ public class ResourcesTest {
         assertEquals(4, image.getWidth());
         assertEquals(0xff0000, pixel(image, 1, 1));
         assertEquals(0x0000ff, pixel(image, 2, 0));
-        SpriteFrame[] frames = Resources.loadFont(2);
+        SpriteFrame[] frames = Resources.loadFrames(2);
         assertEquals(1, frames.length);
         assertEquals(-1, frames[0].anchorX);
         assertEquals(2, frames[0].srcX);
         assertEquals(3, frames[0].frameIndex);
         assertEquals(0x0000ff, pixel(frames[0].image, frames[0].srcX, 0));
-        SpriteModel model = Resources.getChunk(3);
+        SpriteModel model = Resources.loadModel(3);
         assertEquals(3, model.id);
         assertEquals(1, model.getFrameCount());
         assertEquals(100, model.tags[0]);
@@ -107,7 +107,7 @@ public class ResourcesTest {
         assertEquals(0, ResourcePack.currentPack);
         probe.loadLayer(2);
         probe.setSpriteState(0, 2, 0);
-        SpriteFrame[] frames = Resources.loadFont(1);
+        SpriteFrame[] frames = Resources.loadFrames(1);
         Image image = Image.createImage(12, 2);
         Graphics g = image.getGraphics();
         // entry 0 draws red then blue to the right of x, mirrored blue then red to its left; entry 1 blue

@@ -17,8 +17,8 @@ public class SpriteTest {
                 new int[]{0, 0, 2, 0, 2, 2, 0, 0, 2, 0}), Packs.model(new int[][]{{2, 0, 0, 0, 0, 0x100, 1, 10, 0, 0, 0, 20, 4},
                 {1, 0, 1, 0, 0}},
                 new int[][]{{2, 1, 0, 0, 0, 0, 0, 1, 2, 0, -1, -2, 6, 3, 5}, {1, 2, 2, 1, 0, 1, 0, 0, 4, 4, 33, 1, 1, 2, 2, 2}}, 100));
-        model = Resources.getChunk(2);
-        model.setParts(Resources.loadFont(1));
+        model = Resources.loadModel(2);
+        model.setParts(Resources.loadFrames(1));
     }
 
     private static int[] row(Image image, int y) {
