@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public abstract class BaseCanvas extends FullCanvas implements Runnable {
-    private static FrameRenderer rootScreen;
+    private static FrameRenderer triangleFiller;
 
     public static BaseCanvas instance;
 
@@ -31,7 +31,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     private volatile boolean hasTasks;
     private volatile boolean hasPending;
     private volatile int pendingKind;
-    private volatile byte[] byteValue;
+    private volatile byte[] pendingData;
     private Object pendingLock;
     public static byte[] readBuffer;
     public static byte[] writeBuffer;
@@ -50,20 +50,20 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     private TextRenderer textRenderer;
     private DataInputStream byteStream;
     private int curByte;
-    private int needBit;
-    private short[] staticData;
-    private int[][] charIdx;
-    private byte[][] charCnt;
-    private int[][] tilesData;
-    private char[][] mapCache;
-    private int[][] cellsList;
-    private int[][] masksRaw;
-    private int[][] renderCache;
-    private char[][] infoData;
-    private char[][] extraData;
-    private DataInputStream bufferMap;
-    private short[] tempState;
-    private int baseInt;
+    private int bitsInByte;
+    private short[] layerIds;
+    private int[][] layerFrameRanges;
+    private byte[][] layerPartTypes;
+    private int[][] layerPartData;
+    private char[][] layerPieceStart;
+    private int[][] layerPieceRanges;
+    private int[][] layerPieceFlags;
+    private int[][] layerPieceCoords;
+    private char[][] layerPieceMeta;
+    private char[][] layerTags;
+    private DataInputStream layerStream;
+    private short[] spriteStates;
+    private int currentLayer;
     private Object keyLock = new Object();
     private static final int[] keyCodeMap = new int[64];
     private byte[] keyStates = new byte[128];
@@ -116,11 +116,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     public abstract void update();
 
-    public static FrameRenderer getRootScreen() {
-        if (rootScreen == null) {
-            rootScreen = new TriangleFiller();
+    public static FrameRenderer getTriangleFiller() {
+        if (triangleFiller == null) {
+            triangleFiller = new TriangleFiller();
         }
-        return rootScreen;
+        return triangleFiller;
     }
 
     public final MIDlet getMIDlet() {
@@ -138,14 +138,14 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         synchronized(getPendingLock()) {
             hasPending = true;
             pendingKind = type;
-            byteValue = data != null && data.length == 0 ? null : data;
+            pendingData = data != null && data.length == 0 ? null : data;
         }
     }
 
     private void clearPending() {
         synchronized(getPendingLock()) {
             hasPending = false;
-            byteValue = null;
+            pendingData = null;
         }
     }
 
@@ -157,8 +157,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             Runnable callback;
             if (hasPending) {
                 hasPending = false;
-                onDownloadComplete(pendingKind, byteValue);
-                byteValue = null;
+                onDownloadComplete(pendingKind, pendingData);
+                pendingData = null;
             }
             if (hasTasks && pendingTasks != null) {
                 while(!pendingTasks.isEmpty()) {
@@ -177,7 +177,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 Thread.yield();
             }
             try {
-                Thread.sleep((long)millis);
+                Thread.sleep(millis);
             } catch (InterruptedException e) {
             }
         }
@@ -279,8 +279,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     public static byte readByte() {
-        byte r = readBuffer[readPos++];
-        return r;
+        return readBuffer[readPos++];
     }
 
     public static short readShort() {
@@ -288,8 +287,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     public static char readChar() {
-        char value = (char)readShort();
-        return value;
+        return (char)readShort();
     }
 
     public static int readInt() {
@@ -362,7 +360,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
         for(int i = 0; i < keys.length; ++i) {
             String key = keys[i];
-            int split = key.lastIndexOf(46) + 1;
+            int split = key.lastIndexOf('.') + 1;
             String prefix = key.substring(0, split);
             String name = key.substring(split);
             String upper = System.getProperty(new StringBuffer(String.valueOf(prefix)).append(name.toUpperCase()).toString());
@@ -404,7 +402,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             // value * 52429 >>> 19 divides by 10 for this range
             do {
                 int quotient = value * 52429 >>> 19;
-                buffer.insert(index, (char)(48 + (value - ((quotient << 3) + (quotient << 1)))));
+                buffer.insert(index, (char)('0' + (value - ((quotient << 3) + (quotient << 1)))));
                 --padding;
                 value = quotient;
             } while(value != 0);
@@ -423,40 +421,40 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     public byte[] loadRecord(int id) {
-        RecordStore recordStore1 = null;
-        byte[] byteValue1 = null;
+        RecordStore recordStore = null;
+        byte[] data = null;
 
         byte[] result;
         try {
-            recordStore1 = RecordStore.openRecordStore(String.valueOf(id), false);
-            if (recordStore1 != null) {
-                int recordCount = recordStore1.getNumRecords();
+            recordStore = RecordStore.openRecordStore(String.valueOf(id), false);
+            if (recordStore != null) {
+                int recordCount = recordStore.getNumRecords();
                 int totalSize = 0;
 
                 int recordId;
                 int size;
                 for(recordId = 1; recordId <= recordCount; ++recordId) {
-                    size = recordStore1.getRecordSize(recordId);
+                    size = recordStore.getRecordSize(recordId);
                     totalSize += size;
                 }
 
-                byteValue1 = new byte[totalSize];
+                data = new byte[totalSize];
                 int dataOffset = 0;
 
                 for(recordId = 1; recordId <= recordCount; ++recordId) {
-                    size = recordStore1.getRecord(recordId, byteValue1, dataOffset);
+                    size = recordStore.getRecord(recordId, data, dataOffset);
                     dataOffset += size;
                 }
             }
 
-            result = byteValue1;
-        } catch (Throwable rs) {
+            result = data;
+        } catch (Throwable e) {
             result = null;
         }
 
-        if (recordStore1 != null) {
+        if (recordStore != null) {
             try {
-                recordStore1.closeRecordStore();
+                recordStore.closeRecordStore();
             } catch (Throwable e) {
             }
         }
@@ -603,8 +601,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public void renderScene(Graphics g, int animIndex, int renderTimeScale, int frameIndex, int x2, int y2, int senderID, int extraFlags) {
-        getRootScreen().render(g, animIndex, renderTimeScale, frameIndex, x2, y2, senderID, extraFlags);
+    public void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int alpha) {
+        getTriangleFiller().render(g, x1, y1, x2, y2, x3, y3, alpha);
     }
 
     public static void drawPixels(Graphics g, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean processAlpha) {
@@ -666,7 +664,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     public final void loadMap(int id) {
         this.byteStream = Resources.openStream(id);
         this.curByte = 0;
-        this.needBit = 0;
+        this.bitsInByte = 0;
         boolean padded = this.readBits(8) << 24 < 0;
         if (this.readFlag()) {
             this.onMapHeader(this.readBits(10));
@@ -762,19 +760,19 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         int shift = count;
 
         while(shift > 0) {
-            if (this.needBit == 0) {
+            if (this.bitsInByte == 0) {
                 try {
                     this.curByte = this.byteStream.read();
                 } catch (Exception e) {
                 }
 
-                this.needBit = 8;
+                this.bitsInByte = 8;
             }
 
-            int take = Math.min(shift, this.needBit);
-            needBit -= take;
+            int take = Math.min(shift, this.bitsInByte);
+            bitsInByte -= take;
             shift -= take;
-            result |= (curByte >> needBit & ~(-1 << take)) << shift;
+            result |= (curByte >> bitsInByte & ~(-1 << take)) << shift;
         }
 
         return result;
@@ -806,7 +804,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     public void onCellSet(int x, int y, int value) {
     }
 
-    public void onSpriteTile(int tint, int count) {
+    public void onSpriteTile(int tile, int count) {
     }
 
     public void onCellDraw(int frame, int x, int y) {
@@ -835,23 +833,23 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     public void loadLayer(int id) {
-        if (this.staticData != null) {
-            for(int i = 0; i < this.staticData.length; ++i) {
-                if (id == (this.staticData[i] & 0x7fff)) {
+        if (this.layerIds != null) {
+            for(int i = 0; i < this.layerIds.length; ++i) {
+                if (id == (this.layerIds[i] & 0x7fff)) {
                     return;
                 }
             }
         }
 
-        this.staticData = this.appendShort(this.staticData, (short)id);
-        int layer = this.staticData.length - 1;
+        this.layerIds = this.appendShort(this.layerIds, (short)id);
+        int layer = this.layerIds.length - 1;
 
         try {
-            this.bufferMap = Resources.openStream(id);
-            this.bufferMap.read();
-            int frameCount = this.bufferMap.readChar();
-            this.charIdx = this.appendIntRow(this.charIdx, frameCount);
-            int[] frames = this.charIdx[layer];
+            this.layerStream = Resources.openStream(id);
+            this.layerStream.read();
+            int frameCount = this.layerStream.readChar();
+            this.layerFrameRanges = this.appendIntRow(this.layerFrameRanges, frameCount);
+            int[] frames = this.layerFrameRanges[layer];
             int partCount = this.readRunLengths(frames);
 
             int i;
@@ -859,10 +857,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 frames[i] |= (0x3f & this.readSignedVar()) << 10;
             }
 
-            this.charCnt = this.appendByteRow(this.charCnt, partCount);
-            byte[] partBytes = this.charCnt[layer];
-            this.tilesData = this.appendIntRow(this.tilesData, partCount);
-            int[] parts = this.tilesData[layer];
+            this.layerPartTypes = this.appendByteRow(this.layerPartTypes, partCount);
+            byte[] partBytes = this.layerPartTypes[layer];
+            this.layerPartData = this.appendIntRow(this.layerPartData, partCount);
+            int[] parts = this.layerPartData[layer];
 
             int value = 0;
             for(i = 0; i < partCount; ++i) {
@@ -872,12 +870,12 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             }
 
             this.readBitFields(parts);
-            char animCount = this.bufferMap.readChar();
-            this.mapCache = this.appendCharRow(this.mapCache, animCount);
-            this.cellsList = this.appendIntRow(this.cellsList, animCount);
-            int stepCount = this.readRunLengths(this.cellsList[layer]);
-            this.masksRaw = this.appendIntRow(this.masksRaw, stepCount);
-            int[] steps = this.masksRaw[layer];
+            char animCount = this.layerStream.readChar();
+            this.layerPieceStart = this.appendCharRow(this.layerPieceStart, animCount);
+            this.layerPieceRanges = this.appendIntRow(this.layerPieceRanges, animCount);
+            int stepCount = this.readRunLengths(this.layerPieceRanges[layer]);
+            this.layerPieceFlags = this.appendIntRow(this.layerPieceFlags, stepCount);
+            int[] steps = this.layerPieceFlags[layer];
 
             // Two-bit transform flags packed four to a byte
             int bitsLeft = 0;
@@ -896,15 +894,15 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
             for(i = 0; i < animCount; ++i) {
                 int len = this.readUnsignedVar();
-                this.cellsList[layer][i] |= len << 8;
-                this.mapCache[layer][i] = (char)total;
+                this.layerPieceRanges[layer][i] |= len << 8;
+                this.layerPieceStart[layer][i] = (char)total;
                 total += len;
             }
 
-            this.renderCache = this.appendIntRow(this.renderCache, total);
-            this.infoData = this.appendCharRow(this.infoData, total);
-            int[] cells = this.renderCache[layer];
-            char[] info = this.infoData[layer];
+            this.layerPieceCoords = this.appendIntRow(this.layerPieceCoords, total);
+            this.layerPieceMeta = this.appendCharRow(this.layerPieceMeta, total);
+            int[] cells = this.layerPieceCoords[layer];
+            char[] info = this.layerPieceMeta[layer];
 
             for(i = 0; i < total; ++i) {
                 cells[i] = this.readSignedVar() << 21;
@@ -926,16 +924,16 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 info[i] |= (char)this.readUnsignedVar();
             }
 
-            char extraCount = this.bufferMap.readChar();
-            this.extraData = this.appendCharRow(this.extraData, extraCount);
+            char extraCount = this.layerStream.readChar();
+            this.layerTags = this.appendCharRow(this.layerTags, extraCount);
 
             for(i = 0; i < extraCount; ++i) {
-                this.extraData[layer][i] = (char)this.readUnsignedVar();
+                this.layerTags[layer][i] = (char)this.readUnsignedVar();
             }
         } catch (Exception e) {
         }
 
-        this.bufferMap = null;
+        this.layerStream = null;
     }
 
     // Stores (running offset << 16 | length) per entry and returns the total length
@@ -972,18 +970,18 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     // A byte value of 255 escapes to a following 16-bit value
     private int readUnsignedVar() throws Exception {
-        int data = this.bufferMap.read();
+        int data = this.layerStream.read();
         if (data == 255) {
-            return this.bufferMap.readChar();
+            return this.layerStream.readChar();
         }
         return data;
     }
 
     // A byte value of -128 escapes to a following 16-bit value
     private int readSignedVar() throws Exception {
-        byte data = this.bufferMap.readByte();
+        byte data = this.layerStream.readByte();
         if (data == -128) {
-            return this.bufferMap.readShort();
+            return this.layerStream.readShort();
         }
         return data;
     }
@@ -1048,26 +1046,26 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     public void setSpriteState(int slot, int layerId, int col) {
         int layer;
-        for(layer = 0; layerId != (this.staticData[layer] & 0x7fff); ++layer) {
+        for(layer = 0; layerId != (this.layerIds[layer] & 0x7fff); ++layer) {
         }
 
         int base = slot * 8;
-        tempState = this.ensureShortCapacity(tempState, base + 8);
-        tempState[base + 0] = (short)layer;
-        tempState[base + 1] = (short)col;
-        tempState[base + 2] = 0;
-        tempState[base + 3] = (short)(this.charIdx[layer][col] << 16 >> 26);
-        tempState[base + 4] = 0;
-        tempState[base + 5] = 0;
-        tempState[base + 6] = 0;
-        tempState[base + 7] = 0;
+        spriteStates = this.ensureShortCapacity(spriteStates, base + 8);
+        spriteStates[base + 0] = (short)layer;
+        spriteStates[base + 1] = (short)col;
+        spriteStates[base + 2] = 0;
+        spriteStates[base + 3] = (short)(this.layerFrameRanges[layer][col] << 16 >> 26);
+        spriteStates[base + 4] = 0;
+        spriteStates[base + 5] = 0;
+        spriteStates[base + 6] = 0;
+        spriteStates[base + 7] = 0;
     }
 
     private int indexOfLayer(int layerId) {
         int result = -1;
 
-        for(int i = 0; i < this.staticData.length; ++i) {
-            if (layerId == (this.staticData[i] & 0x7fff)) {
+        for(int i = 0; i < this.layerIds.length; ++i) {
+            if (layerId == (this.layerIds[i] & 0x7fff)) {
                 result = i;
                 break;
             }
@@ -1077,14 +1075,14 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawLayer(Graphics g, SpriteFrame[] sprites, int layerId, int entry, int x, int y, int direction) {
-        this.baseInt = this.indexOfLayer(layerId);
+        this.currentLayer = this.indexOfLayer(layerId);
         this.drawCell(g, sprites, entry, x, y, direction);
     }
 
     private void drawCell(Graphics g, SpriteFrame[] sprites, int entry, int offsetX, int offsetY, int direction) {
-        int entryData = this.cellsList[this.baseInt][entry];
+        int entryData = this.layerPieceRanges[this.currentLayer][entry];
         int dataOffset = entryData >>> 16;
-        int[] cellData = this.masksRaw[this.baseInt];
+        int[] cellData = this.layerPieceFlags[this.currentLayer];
         int dataEnd = dataOffset + (entryData & 0xff);
 
         while(dataOffset < dataEnd) {
@@ -1327,15 +1325,12 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     public final void handlePointerDown(int x, int y, int pointerId, long time) {
-        int pointerIndex = 0;
     }
 
     public final void handlePointerUp(int x, int y, int pointerId, long time) {
-        int pointerIndex = 0;
     }
 
     public final void handlePointerDrag(int x, int y, int pointerId, long time) {
-        int pointerIndex = 0;
     }
 
     private void clearInput() {
@@ -1747,7 +1742,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     private final void updateRetryTimer() {
         if (this.retrying && this.soundPlayer != null) {
-            this.retryTimer += (long)this.frameDelay;
+            this.retryTimer += this.frameDelay;
             if (this.retryTimer >= 500L) {
                 this.retryTimer = 0L;
                 if (this.soundPlayer.startSilentPlayer()) {
@@ -1909,7 +1904,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                     throw new Exception();
                 }
 
-                int mode = this.requestBody == null ? 1 : 3;
+                int mode = this.requestBody == null ? Connector.READ : Connector.READ_WRITE;
                 this.connection = (HttpConnection)Connector.open(this.url, mode, true);
                 this.connection.setRequestMethod(this.requestBody == null ? "GET" : "POST");
                 result = -11;
@@ -1920,12 +1915,12 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 if (headers != null) {
                     int lineEnd;
                     for(int pos = 0; pos < this.headers.length(); pos = lineEnd + 1) {
-                        int colon = this.headers.indexOf(58, pos);
+                        int colon = this.headers.indexOf(':', pos);
                         if (colon < 0) {
                             break;
                         }
 
-                        lineEnd = this.headers.indexOf(10, colon);
+                        lineEnd = this.headers.indexOf('\n', colon);
                         if (lineEnd < 0) {
                             lineEnd = this.headers.length();
                         }

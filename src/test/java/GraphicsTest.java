@@ -132,10 +132,10 @@ public class GraphicsTest {
     }
 
     @Test
-    public void renderSceneFillsATriangleWithAlphaAndCreateImageFillsAnImage() {
+    public void fillTriangleFillsATriangleWithAlphaAndCreateImageFillsAnImage() {
         PixelGraphics g = new PixelGraphics(10, 10, 0xffffffff);
         g.setColor(0xff0000);
-        game.renderScene(g, 1, 1, 8, 1, 1, 8, 128);
+        game.fillTriangle(g, 1, 1, 8, 1, 1, 8, 128);
         assertEquals(0xffff7f7f, g.at(2, 2));
         assertEquals(0xffff7f7f, g.at(1, 6));
         assertEquals(0xffffffff, g.at(7, 7));
