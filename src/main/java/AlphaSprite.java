@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class AlphaSprite extends SpriteFrame {
 	private int[] pixels;
 	private byte[] alphaChannel;
-	private byte appliedFrame;
+	private byte appliedTransform;
 	private byte alpha = -1;
 	private byte appliedAlpha;
 
@@ -40,7 +40,7 @@ public class AlphaSprite extends SpriteFrame {
 			}
 		} else {
 			// toggle the alpha byte from the applied value to the requested one
-			int value = (int) alpha ^ (int) appliedAlpha;
+			int value = alpha ^ appliedAlpha;
 			int mask = value << 24;
 			for (int i = pixels.length - 1; i >= 0; i--) {
 				if (pixels[i] != 0xff00ff) {
@@ -79,15 +79,15 @@ public class AlphaSprite extends SpriteFrame {
 		}
 	}
 
-	public void paintAt(Graphics g, int x, int y, int frame) {
+	public void paintAt(Graphics g, int x, int y, int transform) {
 		if (alpha != 0) {
-			drawFrame(g, x + getX(frame), y + getY(frame), frame);
+			drawFrame(g, x + getX(transform), y + getY(transform), transform);
 		}
 	}
 
-	private void drawFrame(Graphics g, int x, int y, int frame) {
-		if (appliedFrame != frame) {
-			setFrame(frame);
+	private void drawFrame(Graphics g, int x, int y, int transform) {
+		if (appliedTransform != transform) {
+			setTransform(transform);
 		}
 		if (alpha != appliedAlpha) {
 			applyAlpha();
@@ -107,11 +107,11 @@ public class AlphaSprite extends SpriteFrame {
 		return this;
 	}
 
-	private void setFrame(int frame) {
-		SpriteFrame.flipInts(pixels, width, height, appliedFrame ^ frame);
+	private void setTransform(int transform) {
+		SpriteFrame.flipInts(pixels, width, height, appliedTransform ^ transform);
 		if (alphaChannel != null) {
-			SpriteFrame.flipBytes(alphaChannel, width, height, appliedFrame ^ frame);
+			SpriteFrame.flipBytes(alphaChannel, width, height, appliedTransform ^ transform);
 		}
-		appliedFrame = (byte) frame;
+		appliedTransform = (byte) transform;
 	}
 }

@@ -17,7 +17,7 @@ public class Animator extends Drawable {
 	private byte priority;
 	public byte flags;
 	public short posX, posY;
-	public short prevPosX, prevPosY;;
+	public short prevPosX, prevPosY;
 
 	public Animator() {
 		this.sequence = -1;
@@ -42,7 +42,7 @@ public class Animator extends Drawable {
 		int packed = data.frameRanges[seq];
 		frameCount = (char) (packed & 1023);
 		dataOffset = (char) (packed >>> 16);
-		loopCount = (byte) (packed << 16 >> 16 + 10);
+		loopCount = (byte) (packed << 16 >> 26);
 		setFrame(0);
 		offsetX = 0;
 		offsetY = 0;
@@ -53,12 +53,12 @@ public class Animator extends Drawable {
 	}
 
 	public int getElapsed() {
-		int elapsed = (int) frameElapsed;
+		int elapsed = frameElapsed;
 		if (frameCount > 0) {
 			int index = frameIndex;
 
 			while (--index >= 0) {
-				elapsed += (int) data.tags[data.partTypes[dataOffset + index] & '?'];
+				elapsed += data.tags[data.partTypes[dataOffset + index] & 0x3f];
 			}
 		}
 
@@ -67,7 +67,7 @@ public class Animator extends Drawable {
 
 	public void setFrame(int k) {
 		int packed = data.partData[dataOffset + k];
-		int x = packed << 10 >> 10 + 12;
+		int x = packed << 10 >> 22;
 		int y = packed << 20 >> 22;
 		frameElapsed = 0;
 		offsetX = (short) x;
@@ -93,7 +93,7 @@ public class Animator extends Drawable {
 			short shownFrame = frameIndex;
 			char duration;
 			while (remaining >= (duration = data
-					.tags[data.partTypes[dataOffset + frameIndex] & '?'])) {
+					.tags[data.partTypes[dataOffset + frameIndex] & 0x3f])) {
 				remaining -= duration;
 				if (++frameIndex == frameCount) {
 					if (loopCount > 0 && --loopCount == 0) {
@@ -104,7 +104,7 @@ public class Animator extends Drawable {
 
 					frameIndex = 0;
 					int lastData = data.partData[dataOffset + (frameCount - 1)];
-					offsetX -= lastData << 10 >> 10 + 12;
+					offsetX -= lastData << 10 >> 22;
 					offsetY -= lastData << 20 >> 22;
 				}
 
@@ -121,7 +121,7 @@ public class Animator extends Drawable {
 			}
 
 			int frameData = data.partData[dataOffset + frameIndex];
-			int x = frameData << 10 >> 10 + 12;
+			int x = frameData << 10 >> 22;
 			int y = frameData << 20 >> 22;
 			// interpolate the offset towards the next frame
 			if ((frameData & 3) > 0 && loopCount != 0
@@ -135,12 +135,12 @@ public class Animator extends Drawable {
 					nextFrame = 0;
 				} else {
 					baseY = 0;
-					baseX = baseY;
+					baseX = 0;
 					nextFrame = frameIndex + 1;
 				}
 
 				int nextData = data.partData[dataOffset + nextFrame];
-				int targetX = baseX + (nextData << 10 >> 10 + 12);
+				int targetX = baseX + (nextData << 10 >> 22);
 				int targetY = baseY + (nextData << 20 >> 22);
 				int progress = (remaining << 12) / duration;
 				x += (targetX - x) * progress >> 12;

@@ -30,11 +30,11 @@ public class SpriteFrame extends Drawable {
 	}
 
 	public int getX(int transform) {
-		return (transform & 2) == 0 ? (int) this.anchorX : -(this.anchorX + this.width);
+		return (transform & 2) == 0 ? this.anchorX : -(this.anchorX + this.width);
 	}
 
 	public int getY(int transform) {
-		return (transform & 1) == 0 ? (int) this.anchorY : -(this.anchorY + this.height);
+		return (transform & 1) == 0 ? this.anchorY : -(this.anchorY + this.height);
 	}
 
 	public int getWidth(int dummy) {

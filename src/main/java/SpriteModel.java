@@ -241,15 +241,11 @@ public class SpriteModel {
             }
             int coordHi = 0;
             while (coordHi < offset) {
-                int[] coords = model.pieceCoords;
-                int at = coordHi++;
-                coords[at] |= readSignedValue() << 21 >>> 11;
+                model.pieceCoords[coordHi++] |= readSignedValue() << 21 >>> 11;
             }
             int coordLo = 0;
             while (coordLo < offset) {
-                int[] coords = model.pieceCoords;
-                int at = coordLo++;
-                coords[at] |= readVarint();
+                model.pieceCoords[coordLo++] |= readVarint();
             }
             int metaIdx = 0;
             while (metaIdx < offset) {
@@ -257,9 +253,7 @@ public class SpriteModel {
             }
             int metaLo = 0;
             while (metaLo < offset) {
-                char[] meta = model.pieceMeta;
-                int at = metaLo++;
-                meta[at] |= (char) readVarint();
+                model.pieceMeta[metaLo++] |= readVarint();
             }
             char tagCount = stream.readChar();
             model.tags = new char[tagCount];
@@ -308,18 +302,15 @@ public class SpriteModel {
         int length = values.length;
         int idx = 0;
         while (idx < length) {
-            int at = idx++;
-            values[at] |= readVarint() << 22;
+            values[idx++] |= readVarint() << 22;
         }
         idx = 0;
         while (idx < length) {
-            int at = idx++;
-            values[at] |= readSignedValue() << 22 >>> 10;
+            values[idx++] |= readSignedValue() << 22 >>> 10;
         }
         idx = 0;
         while (idx < length) {
-            int at = idx++;
-            values[at] |= readSignedValue() << 22 >>> 20;
+            values[idx++] |= readSignedValue() << 22 >>> 20;
         }
     }
 
