@@ -82,19 +82,19 @@ public class Area extends Drawable {
         }
     }
 
-    public int getX(int x) {
+    public int getX(int transform) {
         return this.x;
     }
 
-    public int getY(int y) {
+    public int getY(int transform) {
         return this.y;
     }
 
-    public int getWidth(int width) {
+    public int getWidth(int transform) {
         return this.width;
     }
 
-    public int getHeight(int height) {
+    public int getHeight(int transform) {
         return this.height;
     }
 

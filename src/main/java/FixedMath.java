@@ -12,7 +12,7 @@ public class FixedMath
     public static int parseFixed(String parseNumber)
     {
         boolean isNeg = parseNumber.charAt(0) == '-';
-        int dotIndex = parseNumber.indexOf(46);
+        int dotIndex = parseNumber.indexOf('.');
         // "-1" makes the fraction term zero when there is no decimal point
         String decPart = "-1";
         int numLength;

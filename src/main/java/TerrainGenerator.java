@@ -30,20 +30,19 @@ public class TerrainGenerator {
         heights[0] = Math.abs(random.nextInt() % width);
         ceiling[0] = heights[0];
         floor[0] = heights[0];
-        int W = height;
-        int ceilingStart = Math.abs(random.nextInt() % (W - 2)) + 2;
-        int floorStart = Math.abs(random.nextInt() % (W - 2)) + 2;
-        int ceilingEnd = ceilingStart + (Math.abs(random.nextInt() % W) >> 1) + 1;
-        int floorEnd = floorStart + (Math.abs(random.nextInt() % W) >> 1) + 1;
+        int ceilingStart = Math.abs(random.nextInt() % (height - 2)) + 2;
+        int floorStart = Math.abs(random.nextInt() % (height - 2)) + 2;
+        int ceilingEnd = ceilingStart + (Math.abs(random.nextInt() % height) >> 1) + 1;
+        int floorEnd = floorStart + (Math.abs(random.nextInt() % height) >> 1) + 1;
 
-        for (int q = 1; q < W; q++) {
+        for (int q = 1; q < height; q++) {
             heights[q] = heights[q - 1] + (Math.abs(random.nextInt() % 10) > 5 ? 1 : -1);
             ceiling[q] = -1;
             floor[q] = -1;
         }
         ceiling[ceilingStart] = heights[ceilingStart];
         int q = ceilingStart + 1;
-        while (q < W) {
+        while (q < height) {
             if (ceiling[q - 2] > ceiling[q - 1]) {
                 ceiling[q] = ceiling[q - 1] + (Math.abs(random.nextInt() % 10) > 5 ? -1 : 0);
             } else {
@@ -54,7 +53,7 @@ public class TerrainGenerator {
 
         floor[floorStart] = heights[floorStart];
         q = floorStart + 1;
-        while (q < W) {
+        while (q < height) {
             if (floor[q - 2] > floor[q - 1]) {
                 floor[q] = floor[q - 1] + (Math.abs(random.nextInt() % 10) > 5 ? -1 : 0);
             } else {
@@ -62,10 +61,10 @@ public class TerrainGenerator {
             }
             q++;
         }
-        for (q = ceilingEnd; q < W; q++) {
+        for (q = ceilingEnd; q < height; q++) {
             ceiling[q] = -1;
         }
-        for (q = floorEnd; q < W; q++) {
+        for (q = floorEnd; q < height; q++) {
             floor[q] = -1;
         }
     }

@@ -233,36 +233,36 @@ public class TextRenderer
         return width;
     }
 
-    public void drawChar(Graphics g, char ch, int x, int y, int tq)
+    public void drawChar(Graphics g, char ch, int x, int y, int anchor)
     {
         this.ensureCharBuf(1);
         charBuf[0] = ch;
-        this.drawChars(g, charBuf, 0, 1, x, y, tq);
+        this.drawChars(g, charBuf, 0, 1, x, y, anchor);
     }
 
-    public void drawString(Graphics g, String text, int x, int y, int tq)
+    public void drawString(Graphics g, String text, int x, int y, int anchor)
     {
         int len = text.length();
         this.copyChars(text, 0, len);
-        this.drawChars(g, charBuf, 0, len, x, y, tq);
+        this.drawChars(g, charBuf, 0, len, x, y, anchor);
     }
 
     public void drawChars(Graphics g, char[] buffer, int start, int count, int x,
-                          int y, int tq)
+                          int y, int anchor)
     {
-        if ((tq & Graphics.BASELINE) != 0)
+        if ((anchor & Graphics.BASELINE) != 0)
         {
             y -= this.getBaselinePosition();
         }
-        else if ((tq & Graphics.BOTTOM) != 0)
+        else if ((anchor & Graphics.BOTTOM) != 0)
         {
             y -= this.getHeight();
         }
-        if ((tq & 0x9) != 0)
+        if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0)
         {
             int kerning = this.kerningAt(buffer, start);
             x -= (this.hasKerning() ? this.textWidth(buffer, start, count)
-                    : this.measureWidth(buffer, start, count, kerning)) >> (tq & 1);
+                    : this.measureWidth(buffer, start, count, kerning)) >> (anchor & Graphics.HCENTER);
         }
         if (this.glyphs != null)
         {
