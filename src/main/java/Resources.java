@@ -25,8 +25,8 @@ public class Resources {
     }
 
     private static SpriteFrame[] parseFrames(int id, byte[] fallbackData,
-                                           DataInputStream headerStream,
-                                           DataInputStream imageStream) {
+                                             DataInputStream headerStream,
+                                             DataInputStream imageStream) {
         SpriteFrame[] frames;
         try {
             imageId = (char) (headerStream.readChar() | id & 0xFC00);
